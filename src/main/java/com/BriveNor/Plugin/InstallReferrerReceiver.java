@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
-import android.text.format.Formatter;
 import android.util.Base64;
 import android.util.Log;
 
@@ -338,7 +337,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver
 					{
 						if ((!addr.isLoopbackAddress()) && (intf.isUp()))
 						{
-							ipaddr = Formatter.formatIpAddress(addr.hashCode());
+							ipaddr = addr.getHostAddress();
 							return ipaddr;
 						}
 					}
