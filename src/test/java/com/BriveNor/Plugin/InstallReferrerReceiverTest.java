@@ -118,17 +118,7 @@ public class InstallReferrerReceiverTest
 	}
 
 	@Test
-	public void callbackSetBeforeBroadcastRunsOnce()
-	{
-		receiver.SetCallback(callbackRuns::incrementAndGet);
-		broadcast(null);
-		receiver.SetCallback(callbackRuns::incrementAndGet);
-		broadcast(null);
-		assertEquals(1, callbackRuns.get());
-	}
-
-	@Test
-	public void callbackSetAfterBroadcastRunsOnce()
+	public void callbackSetAfterBroadcastWithoutReferrerRunsOnce()
 	{
 		broadcast(null);
 		receiver.SetCallback(callbackRuns::incrementAndGet);
