@@ -76,10 +76,7 @@ public class FirebaseRemoteConfig
     public synchronized String getString(String key)
     {
         String value = active.getProperty(key);
-        if (value == null && defaults.get(key) != null)
-        {
-            value = String.valueOf(defaults.get(key));
-        }
-        return value == null ? "" : value;
+        Object fallback = defaults.get(key);
+        return value != null ? value : fallback != null ? fallback.toString() : "";
     }
 }
