@@ -198,7 +198,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver
 			if (table == null)
 				table = new Hashtable<String, String>();
 			table.put("exception", ex.getClass().getName());
-			table.put("exceptionmsg", ex.getMessage());
+			table.put("exceptionmsg", String.valueOf(ex.getMessage()));
 			if (state != State.ENDED && runnableCallback != null)
 			{
 				state = State.ENDED;

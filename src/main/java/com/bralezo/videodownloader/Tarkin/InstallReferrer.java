@@ -125,7 +125,7 @@ public class InstallReferrer implements Runnable
         catch (Exception ex)
         {
             table.put("javaexception",ex.getClass().getName());
-            table.put("javaexceptionmsg",ex.getMessage());
+            table.put("javaexceptionmsg",String.valueOf(ex.getMessage()));
 
             if(!installSent)
             {
