@@ -205,6 +205,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver
 				runnableCallback.run();
 				callbackExecuted = true;
 			}
+			state = State.ENDED;
 		}
 	} //onReceive
 

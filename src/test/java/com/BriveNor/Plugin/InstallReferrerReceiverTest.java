@@ -136,12 +136,12 @@ public class InstallReferrerReceiverTest
 	}
 
 	@Test
-	public void badBase64IsRecordedAndCallbackStillRuns()
+	public void badBase64IsRecordedAndCallbackSetLaterStillRuns()
 	{
-		receiver.SetCallback(callbackRuns::incrementAndGet);
 		broadcast("src_bsc=Q");
 		assertEquals(IllegalArgumentException.class.getName(), receiver.table.get("exception"));
 		assertTrue(receiver.table.containsKey("exceptionmsg"));
+		receiver.SetCallback(callbackRuns::incrementAndGet);
 		assertEquals(1, callbackRuns.get());
 	}
 }
