@@ -359,36 +359,36 @@ public class InstallReferrerReceiver extends BroadcastReceiver
 		String strNetworkType = "none";
 		if (context != null)
 		{
-			ConnectivityManager cm = (ConnectivityManager)context.getSystemService("connectivity");
+			ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
 			if ((activeNetwork != null) && (activeNetwork.isConnectedOrConnecting()))
 			{
 				int networkType = activeNetwork.getType();
 				switch (networkType)
 				{
-					case 9:
+					case ConnectivityManager.TYPE_ETHERNET:
 						strNetworkType = "ethernet";
 						break;
-					case 1:
+					case ConnectivityManager.TYPE_WIFI:
 						strNetworkType = "wifi";
 						break;
-					case 7:
+					case ConnectivityManager.TYPE_BLUETOOTH:
 						strNetworkType = "bluetooth";
 						break;
-					case 6:
+					case ConnectivityManager.TYPE_WIMAX:
 						strNetworkType = "wimax";
 						break;
-					case 0:
-					case 2:
-					case 3:
-					case 4:
-					case 5:
+					case ConnectivityManager.TYPE_MOBILE:
+					case ConnectivityManager.TYPE_MOBILE_MMS:
+					case ConnectivityManager.TYPE_MOBILE_SUPL:
+					case ConnectivityManager.TYPE_MOBILE_DUN:
+					case ConnectivityManager.TYPE_MOBILE_HIPRI:
 						strNetworkType = "mobile";
 						break;
-					case 17:
+					case ConnectivityManager.TYPE_VPN:
 						strNetworkType = "vpn";
 						break;
-					case 8:
+					case ConnectivityManager.TYPE_DUMMY:
 						strNetworkType = "dummy";
 						break;
 					default:
