@@ -111,8 +111,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver
 
 	public String[] GetKeys()
 	{
-		String[] keys = table.keySet().toArray(new String[0]);
-		return keys;
+		return table.keySet().toArray(new String[0]);
 	}
 
 
@@ -266,8 +265,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver
 	private String decode64(String s)
 	{
 		// Bytes are turned into a string with the platform default charset.
-		String b64 = new String(Base64.decode(s, Base64.DEFAULT));
-		return b64;
+		return new String(Base64.decode(s, Base64.DEFAULT));
 	}
 
 
@@ -313,7 +311,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver
 	static String GetIPAddress(Context context)
 	{
 		String ipaddr = "";
-		Boolean preferIPv4 = Boolean.valueOf(false);
+		boolean preferIPv4 = false;
 		try
 		{
 			// On wifi only the wlan0 interface is considered
